@@ -330,7 +330,7 @@ public final class JettyWebServer implements WebContext {
 
 		// Cross Origin handler.
 		{
-			CorsConfig cc;
+			CrossOriginConfig cc;
 
 			// getCorsConfig must never return null; only isConfigured decides whether the handler
 			// is added.

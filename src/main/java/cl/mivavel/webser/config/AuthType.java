@@ -1,0 +1,11 @@
+package cl.mivavel.webser.config;
+
+/**
+ * Authentication of the web server, from the "authentication" setting.
+ */
+enum AuthType
+{
+  NONE,
+  BASIC,
+  DIGEST
+}
