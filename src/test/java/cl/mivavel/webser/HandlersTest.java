@@ -89,21 +89,21 @@ class HandlersTest extends ServerTestBase {
 		CompletableFuture<HttpResponse<String>> first;
 		long t0;
 
-		app = start("webser.qos.max.request.count=1", "webser.qos.max.suspend.time=400", "webser.servlet.s.context=/slow", "webser.servlet.s.host=SLOW",
+		app = start("webser.qos.max.request.count=1", "webser.qos.max.suspend.time=1000", "webser.servlet.s.context=/slow", "webser.servlet.s.host=SLOW",
 				"webser.servlet.s.path=WAIT");
 		app.addListener("SLOW.WAIT", req -> {
 			Thread.sleep(req.getRequest().getInteger("ms"));
 			req.sendReply("done");
 		});
-		first = client.sendAsync(request("/slow/?ms=1500").build(), HttpResponse.BodyHandlers.ofString());
-		Thread.sleep(200);
+		first = client.sendAsync(request("/slow/?ms=3000").build(), HttpResponse.BodyHandlers.ofString());
+		Thread.sleep(500);
 		assertEquals(503, get("/slow/?ms=0").statusCode());
 		assertEquals("done", first.get().body());
-		first = client.sendAsync(request("/slow/?ms=300").build(), HttpResponse.BodyHandlers.ofString());
-		Thread.sleep(100);
+		first = client.sendAsync(request("/slow/?ms=600").build(), HttpResponse.BodyHandlers.ofString());
+		Thread.sleep(200);
 		t0 = System.nanoTime();
 		assertEquals("done", get("/slow/?ms=0").body());
-		assertTrue(System.nanoTime() - t0 > 100_000_000L);
+		assertTrue(System.nanoTime() - t0 > 200_000_000L);
 		assertEquals(200, first.get().statusCode());
 	}
 
