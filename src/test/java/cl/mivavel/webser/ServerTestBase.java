@@ -54,7 +54,10 @@ abstract class ServerTestBase {
 	}
 
 	final HttpRequest.Builder request(String path, String... headers) {
-		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).headers(headers.length > 0 ? headers : new String[] { "X-Test", "1" });
+		HttpRequest.Builder builder;
+
+		builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+		return headers.length > 0 ? builder.headers(headers) : builder;
 	}
 
 	final HttpResponse<String> get(String path, String... headers) throws Exception {
