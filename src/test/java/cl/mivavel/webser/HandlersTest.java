@@ -46,6 +46,10 @@ class HandlersTest extends ServerTestBase {
 		assertEquals("alice", get("/svc/x", "Accept", "application/json", "Authorization", basic("alice:secret")).headers().firstValue("Authorization").orElseThrow());
 		assertEquals(401, get("/svc/x", "Authorization", basic("alice:wrong")).statusCode());
 		assertEquals(403, get("/svc/x", "Authorization", basic("bob:pw")).statusCode());
+		stopAll();
+		start(users(), "webser.authentication=BASIC", "webser.realm.name=web", "webser.role.names=admin", "webser.cors.allowed.origins=http://good.test", ECHO,
+				ECHO_HOST, ECHO_PATH);
+		assertEquals("http://good.test", preflight("http://good.test").headers().firstValue("Access-Control-Allow-Origin").orElseThrow());
 	}
 
 	@Test

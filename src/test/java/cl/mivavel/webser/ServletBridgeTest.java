@@ -2,6 +2,8 @@ package cl.mivavel.webser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cl.mivavel.lib.message.Message;
+
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
@@ -32,7 +34,7 @@ class ServletBridgeTest extends ServerTestBase {
 
 		app = start("webser.servlet.a.context=/a", "webser.servlet.a.host=SVC", "webser.servlet.a.path=RUN", "webser.servlet.a.scheme=net",
 				"webser.servlet.b.context=/b", "webser.servlet.b.host=NOBODY", "webser.servlet.b.path=*");
-		app.addListener("net:SVC.RUN", req -> req.sendReply(req.getRequest().getLabel(cl.mivavel.lib.message.Message.Label.ReplyPath)));
+		app.addListener("net:SVC.RUN", req -> req.sendReply(req.getRequest().getLabel(Message.Label.ReplyPath)));
 		assertEquals("WEBSER1", get("/a/any/path").body());
 		assertEquals("WEBSER2", get("/a/").body());
 		assertEquals(404, get("/b/x").statusCode());
@@ -41,5 +43,24 @@ class ServletBridgeTest extends ServerTestBase {
 			throw new IllegalStateException("broken");
 		});
 		assertEquals(500, get("/b/fail").statusCode());
+		app.addListener("NOBODY.NULL", req -> {
+			Message reply = Message.valueOf("ok");
+
+			reply.putText("Gone", null);
+			req.sendReply(reply);
+		});
+		assertEquals("ok", get("/b/null").body());
+	}
+
+	@Test
+	void clientMayOnlyShortenTheTimeout() throws Exception {
+		ServerApp app;
+
+		app = start("webser.request.timeout=300", "webser.servlet.s.context=/slow", "webser.servlet.s.host=SLOW", "webser.servlet.s.path=WAIT");
+		app.addListener("SLOW.WAIT", req -> {
+			Thread.sleep(1000);
+			req.sendReply("late");
+		});
+		assertEquals(504, get("/slow/?timeoutMS=5000").statusCode());
 	}
 }

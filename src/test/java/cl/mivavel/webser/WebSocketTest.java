@@ -35,10 +35,13 @@ class WebSocketTest extends ServerTestBase {
 	}
 
 	/**
-	 * An endpoint with a no-argument constructor.
+	 * An endpoint with a package-private no-argument constructor.
 	 */
 	@WebSocket
 	public static class UpperSocket {
+		UpperSocket() {
+		}
+
 		@OnWebSocketMessage
 		public void onText(Session session, String text) {
 			session.sendText(text.toUpperCase(), Callback.NOOP);

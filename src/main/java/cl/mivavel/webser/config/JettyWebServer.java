@@ -328,23 +328,6 @@ public final class JettyWebServer implements WebContext {
 			s.info("Added Gzip handler");
 		}
 
-		// Cross Origin handler.
-		{
-			CrossOriginConfig cc;
-
-			// getCorsConfig must never return null; only isConfigured decides whether the handler
-			// is added.
-			if ((cc = sc.getCorsConfig()).isConfigured()) {
-				CrossOriginHandler hor;
-
-				hor = new CrossOriginHandler();
-				cc.applyTo(hor);
-				hor.setHandler(hdl);
-				hdl = hor;
-				s.info("Added CrossOrigin handler");
-			}
-		}
-
 		// Security handler.
 		{
 			final Authenticator aut;
@@ -397,6 +380,24 @@ public final class JettyWebServer implements WebContext {
 				sh.setHandler(hdl);
 				hdl = sh;
 				s.info("Added Security handler");
+			}
+		}
+
+		// Cross Origin handler.
+		{
+			CrossOriginConfig cc;
+
+			// getCorsConfig must never return null; only isConfigured decides whether the handler
+			// is added. It encloses security, so preflight requests, which carry no credentials, are
+			// answered without a login.
+			if ((cc = sc.getCorsConfig()).isConfigured()) {
+				CrossOriginHandler hor;
+
+				hor = new CrossOriginHandler();
+				cc.applyTo(hor);
+				hor.setHandler(hdl);
+				hdl = hor;
+				s.info("Added CrossOrigin handler");
 			}
 		}
 

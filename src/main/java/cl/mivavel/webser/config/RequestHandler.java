@@ -218,9 +218,9 @@ final class RequestHandler extends Handler.Abstract
       name = messagePrefix + name;
       
       Integer ms;
-      // A timeoutMS property on the message, when present, overrides the configured timeout for
-      // this call only.
-      int timeout = (ms = req.getInteger("timeoutMS")) != null ? ms : timeoutMs;
+      // A timeoutMS property on the message, when present, may shorten the configured timeout for
+      // this call only, never lengthen it.
+      int timeout = (ms = req.getInteger("timeoutMS")) != null ? Math.min(ms, timeoutMs) : timeoutMs;
       Message resp = server.sendRequest(name, req, timeout);
       int status = resp.getStatus();
       
@@ -342,12 +342,15 @@ final class RequestHandler extends Handler.Abstract
           ; // no body
       }
       
-      // Every reply property also becomes a response header. Content-Type is put afterwards, so it
-      // replaces any property with that name.
+      // Every reply property also becomes a response header, except those with a null key or
+      // value. Content-Type is put afterwards, so it replaces any property with that name.
       HttpFields.Mutable out = response.getHeaders();
 
       resp.getPropertyEntries().forEach(entry ->
-        out.put(entry.getKey(), entry.getValue().toString()));
+      {
+        if (entry.getKey() != null && entry.getValue() != null)
+          out.put(entry.getKey(), entry.getValue().toString());
+      });
       
       if (respContentType != null)
         out.put(HttpHeader.CONTENT_TYPE, respContentType);

@@ -83,13 +83,15 @@ final class WebSocketEndpoint implements WebSocketCreator {
 			}
 			try {
 				// A constructor taking WebContext is preferred over the no-argument one. Declared
-				// constructors include non-public ones.
+				// constructors include non-public ones, which are made accessible.
 				constructor = cls.getDeclaredConstructor(WebContext.class);
+				constructor.setAccessible(true);
 				injectWebContext = true;
 				return;
 			} catch (NoSuchMethodException exc) {
 				try {
 					constructor = cls.getDeclaredConstructor();
+					constructor.setAccessible(true);
 					return;
 				} catch (NoSuchMethodException exc2) {
 					throw new IllegalArgumentException("WebSocket constructor not found: " + val);
