@@ -148,49 +148,47 @@ public final class JettyWebServer implements WebContext {
 
 		// HTTP or HTTPS connectors.
 		for (URI uri : uriLst) {
-			boolean httpsTxt;
+			boolean https;
 			String host;
 			ServerConnector sconn;
 			HttpConnectionFactory hcf;
-			ServerConfig ssc;
 
 			// Only the exact lowercase scheme "https" selects TLS. Any other scheme gets a plain
 			// connector.
-			if ((httpsTxt = "https".equals(uri.getScheme()))) {
+			if ((https = "https".equals(uri.getScheme()))) {
 				SecureRequestCustomizer src;
 
 				src = new SecureRequestCustomizer();
 				src.setSniHostCheck(sc.isTlsSniCheck());
 				httpCnf.addCustomizer(src);
 			}
-			ssc = sc;
 			hcf = new HttpConnectionFactory(httpCnf);
-			if (httpsTxt) {
+			if (https) {
 				SslContextFactory.Server scf;
 				SslConnectionFactory scnf;
-				String data, path;
+				String data, password;
 
 				scf = new SslContextFactory.Server();
 				// A relative key store path is resolved against the process working directory.
-				if ((data = ssc.getKeyStoreFile()) == null || data.isBlank()) {
+				if ((data = sc.getKeyStoreFile()) == null || data.isBlank()) {
 					throw new NullPointerException("Missing 'KeyStoreFile' property");
 				}
 				scf.setKeyStorePath(Path.of(data).toAbsolutePath().normalize().toString());
-				if ((data = ssc.getKeyStorePassword()) == null || data.isBlank()) {
+				if ((data = sc.getKeyStorePassword()) == null || data.isBlank()) {
 					throw new NullPointerException("Missing 'KeyStorePassword' property");
 				}
 				// The configured password is passed through Codec.decrypt before use.
 				scf.setKeyStorePassword(Codec.decrypt(data, "KeyStorePassword"));
-				if (ssc.isNeedClientAuth()) {
-					if ((data = ssc.getTrustStoreFile()) == null || data.isBlank()) {
+				if (sc.isNeedClientAuth()) {
+					if ((data = sc.getTrustStoreFile()) == null || data.isBlank()) {
 						throw new NullPointerException("Missing 'TrustStoreFile' property");
 					}
 					scf.setTrustStorePath(Path.of(data).toAbsolutePath().normalize().toString());
 					// The trust store password is optional. It is left unset when missing, blank,
 					// or decrypting to blank.
-					if ((data = ssc.getTrustStorePassword()) != null && !data.isBlank()) {
-						if ((path = Codec.decrypt(data, "TrustStorePassword")) != null && !path.isBlank()) {
-							scf.setTrustStorePassword(path);
+					if ((data = sc.getTrustStorePassword()) != null && !data.isBlank()) {
+						if ((password = Codec.decrypt(data, "TrustStorePassword")) != null && !password.isBlank()) {
+							scf.setTrustStorePassword(password);
 						}
 					}
 					scf.setNeedClientAuth(true);
@@ -236,10 +234,7 @@ public final class JettyWebServer implements WebContext {
 				ch.setDisplayName(name);
 				chc.addHandler(ch);
 				for (WebSocketEndpoint wse : wsc) {
-					String ctx;
-
-					ctx = wse.getContextPath();
-					s.info("Added WebSocket with context=[/ws%s]", ctx);
+					s.info("Added WebSocket with context=[/ws%s]", wse.getContextPath());
 				}
 			}
 		}
@@ -451,7 +446,7 @@ public final class JettyWebServer implements WebContext {
 
 		do {
 			correl = requestCounter.get();
-			cnt = ((cnt = correl + 1) % (Integer.MAX_VALUE)); // Circular counter.
+			cnt = (correl + 1) % Integer.MAX_VALUE; // Circular counter.
 		} while (!requestCounter.compareAndSet(correl, cnt)); // Set new correlation.
 		return name + Codec.encodeBase36(cnt + 1);
 	}
@@ -495,7 +490,7 @@ public final class JettyWebServer implements WebContext {
 			sb.append("Maximum request execution time: %d ms%n".formatted(statisticsHandler.getRequestTimeMax() / 1000000L));
 			sb.append("Total time spent in request execution: %d ms".formatted(statisticsHandler.getRequestTimeTotal() / 1000000L));
 		} else {
-			sb.append("No information available".formatted());
+			sb.append("No information available");
 		}
 		return sb.toString();
 	}
