@@ -33,12 +33,12 @@ final class RequestHandler extends Handler.Abstract
 {
   private final List<String> requestHeaders;
   private final ServerApp server;
-  private final JettyWebServer config;
+  private final JettyWebServer webServer;
   private final int timeoutMs;
   
   private final String messagePrefix;
   private final String endpointName;
-  private final boolean matchPath;
+  private final boolean fixedPath;
 
   /**
    * The servlet path must be non-empty. A path starting with '*' means the request name comes from
@@ -46,7 +46,7 @@ final class RequestHandler extends Handler.Abstract
    */
   RequestHandler(JettyWebServer server, ServerConfig config, ServletConfig servlet) 
   {
-    this.config = server;
+    this.webServer = server;
     this.server = server.getApp();
     this.timeoutMs = config.getRequestTimeout();
     this.requestHeaders = config.getRequestHeaders();
@@ -58,7 +58,7 @@ final class RequestHandler extends Handler.Abstract
     // "api" with no scheme gives "api.".
     this.messagePrefix = scheme != null ? scheme + ':' + prefix : prefix;
     this.endpointName = servlet.getPath();
-    this.matchPath = endpointName.charAt(0) != '*';
+    this.fixedPath = endpointName.charAt(0) != '*';
   }
 
   /**
@@ -74,7 +74,7 @@ final class RequestHandler extends Handler.Abstract
     try
     {
       final String method = request.getMethod();
-      final String replyPath = config.nextInstanceName();
+      final String replyPath = webServer.nextInstanceName();
       
       final Message req = new Message();
       
@@ -151,13 +151,11 @@ final class RequestHandler extends Handler.Abstract
       // request has them.
       if (requestHeaders != null && !requestHeaders.isEmpty())
       {
-        HttpFields headers = request.getHeaders();
-        
         for (String name : requestHeaders)
         {
           String value;
           
-          if ((value = headers.get(name)) != null)
+          if ((value = reqHeaders.get(name)) != null)
             req.putText(name, value);
         }
       }
@@ -205,7 +203,7 @@ final class RequestHandler extends Handler.Abstract
       // For a wildcard servlet, the path becomes the name. "/orders/list" becomes "ORDERS_LIST". A
       // null path or "/" falls back to the HTTP method, such as "GET". The prefix is then added,
       // giving "api.ORDERS_LIST".
-      if (matchPath)
+      if (fixedPath)
         name = endpointName;
       else
       {
@@ -259,16 +257,12 @@ final class RequestHandler extends Handler.Abstract
         }
         else if ("application/json".equals(respContentType))
         {
-          final Message msg = resp;
           final StringBuilder b = new StringBuilder(100);
           
           b.append('{');
+          b.append("\"status\":").append(resp.getStatus());
           
-          int status2 = msg.getStatus();
-          
-          b.append("\"status\":").append(status2);
-          
-          if ((text = msg.getText()) != null)
+          if ((text = resp.getText()) != null)
           {
             b.append(",\"text\":\"");
             escapeJson(b, text);
@@ -277,7 +271,7 @@ final class RequestHandler extends Handler.Abstract
 
           // Entries with a null or empty key or a null value are skipped. Every value is written
           // as a JSON string, whatever its type.
-          msg.getPropertyEntries().forEach(entry ->
+          resp.getPropertyEntries().forEach(entry ->
           {
             String key;
             Serializable value;
@@ -300,23 +294,19 @@ final class RequestHandler extends Handler.Abstract
         }
         else if ("application/xml".equals(respContentType))
         {
-          final Message msg = resp;
           final StringBuilder b = new StringBuilder(100);
           
           b.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><reply>");
-          
-          int status2 = msg.getStatus();
-          
-          b.append("<status>").append(status2).append("</status>");
+          b.append("<status>").append(resp.getStatus()).append("</status>");
 
-          if ((text = msg.getText()) != null)
+          if ((text = resp.getText()) != null)
           {
             b.append("<text>");
             escapeXml(b, text);
             b.append("</text>");
           }
           
-          msg.getPropertyEntries().forEach(entry ->
+          resp.getPropertyEntries().forEach(entry ->
           {
             String key;
             Serializable value;
