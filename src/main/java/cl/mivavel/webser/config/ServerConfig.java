@@ -99,8 +99,8 @@ final class ServerConfig
     
     if ((setting = getSetting("cors.allowed.origins")) != null && !setting.isBlank())
     {
-      for (String m : WHITESPACE_PATTERN.split(setting.trim()))
-        corsConfig.addAllowedOrigin(m);
+      for (String o : WHITESPACE_PATTERN.split(setting.trim()))
+        corsConfig.addAllowedOrigin(o);
     }
     
     this.corsConfig = corsConfig;
@@ -230,19 +230,18 @@ final class ServerConfig
     
     // Matches "<app>.<kind>.<name>.<prop>". For example, "webser.servlet.orders.path" gives kind
     // "servlet", name "orders" and prop "path". Kind and name cannot contain dots, but prop can.
-    // All property keys and values must be Strings, or the casts below throw.
     final Pattern pattern = Pattern.compile("^" + this.server.getName().toLowerCase() + "\\.([\\w]+)\\.([\\w]+)\\.([\\w.]+)$");
     
-    for (Map.Entry<?,?> entry : this.server.getProperties().entrySet())
+    for (Map.Entry<String,String> entry : this.server.getProperties().entrySet())
     {
       Matcher m;
       
-      if ((m = pattern.matcher((String) entry.getKey())).matches())
+      if ((m = pattern.matcher(entry.getKey())).matches())
       {
         String kind = m.group(1);
         String name = m.group(2);
         String prop = m.group(3);
-        String v = (String) entry.getValue();
+        String v = entry.getValue();
         
         switch (kind)
         {
