@@ -6,12 +6,11 @@ import cl.mivavel.webser.ServerApp;
 public abstract class AbstractServerListener implements RequestListener {
 
     protected final ServerApp server;
-    private ServerApp appServer;
 
     protected AbstractServerListener( ServerApp server ){
         // A null server fails here, so subclasses can use it without checking.
         if( server==null ) throw new NullPointerException("server is null");
 
-        this.appServer = this.server = server;
+        this.server = server;
     }
 }

@@ -12,11 +12,10 @@ public final class WebServerStatusListener extends AbstractServerListener {
 
     @Override
     public final void handleRequest( RequestEvent req ) throws Exception {
-        var wserv = this.server.getWebServer();;
-        // Only a JettyWebServer has statistics; any other server, or none, gets a plain-text
-        // notice instead.
+        var wserv = this.server.getWebServer();
+        // Without a web server, a plain-text notice answers instead of the statistics.
         if( wserv instanceof JettyWebServer ){
-            req.sendReply( ((JettyWebServer) wserv).getStatistics() );
+            req.sendReply( wserv.getStatistics() );
         } else {
             req.sendReply("WebServer is not available");
         }
